@@ -1,0 +1,5 @@
+package brilavan.app.clipkeyboard;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
