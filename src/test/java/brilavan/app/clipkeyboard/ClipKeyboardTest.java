@@ -56,7 +56,7 @@ public class ClipKeyboardTest {
         clipMonitor.start = 0;
     }
 
-    static long addClip(String content, int tag) {
+    static int addClip(String content, int tag) {
         DBAdapt db = new DBAdapt(RuntimeEnvironment.getApplication());
         db.add("clip_list", null, new String[] {"time", "content", "tag"},
                 new String[] {"1", content, "" + tag}, new String[] {"long", "varchar", "int"});

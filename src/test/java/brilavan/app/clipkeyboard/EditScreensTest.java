@@ -111,7 +111,7 @@ public class EditScreensTest {
         ClipKeyboardTest.addTag("home");
         DBAdapt db = new DBAdapt(app);
         db.delete(1, "tag_list");
-        int id = (int) ClipKeyboardTest.addClip("first", 2);
+        int id = ClipKeyboardTest.addClip("first", 2);
         db.add("clip_list", "_ID=" + id, new String[] {"sort"}, new String[] {"5"}, new String[] {"double"});
         Edit_clip screen = editClip(id);
         assertEquals("first", ((EditText) screen.findViewById(R.id.clip_content)).getText().toString());
