@@ -2,7 +2,6 @@ package brilavan.app.clipkeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +53,9 @@ public class ClipMonitorTest {
         clipKeyboard.doGetInputconnection.registerListener(keyboardRequests::add);
     }
 
-    private clipMonitor startMonitor() {
-        clipMonitor monitor = Robolectric.buildService(clipMonitor.class).create().startCommand(0, 1).get();
+    private void startMonitor() {
+        Robolectric.buildService(clipMonitor.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return monitor;
     }
 
     private void copy(String text) {
