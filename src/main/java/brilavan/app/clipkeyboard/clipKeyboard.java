@@ -252,8 +252,8 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                 }
 
 
-                cursor.close();
             }
+            cursor.close();
 
             dbadapt.closeDB();
             refresh_tag();
@@ -321,11 +321,9 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
             cursor.moveToFirst();
             tag_id = cursor.getInt(0);
         }
-        else {
-            cursor.close();
+        cursor.close();
 
-            dbadapt.closeDB();
-        }
+        dbadapt.closeDB();
         return tag_id ;
     }
 
@@ -743,6 +741,8 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                                     // end key.
                                     selectBegin = 0 ;
                                     selectEnd = all_length ;
+                                    startSelect = true ;
+                                    end = true ;
                                     startSelectBtn.setText(getString(R.string.cel));
                                     getCurrentInputConnection().setSelection(selectBegin,selectEnd);
 
@@ -843,9 +843,9 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                                 public void onClick(View v){
                                     InputConnection ic = getCurrentInputConnection();
                                     String str ;
-                                    str = ic.getTextBeforeCursor(1000,0).toString();
-                                    // cursor_pos is at most 1000 here. Starting select mode uses
-                                    // it as both ends of a new, empty selection.
+                                    str = ic.getTextBeforeCursor(Integer.MAX_VALUE,0).toString();
+                                    // Starting select mode uses cursor_pos as both ends of a new,
+                                    // empty selection.
                                     int cursor_pos = str.length();
                                     if(startSelect == true) {
                                         startSelect = false ;
@@ -871,7 +871,8 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                                     String str = "" ;
                                     str += getCurrentInputConnection().getSelectedText(0);
 
-                                    getCurrentInputConnection().deleteSurroundingText(1,0);
+                                    if(getCurrentInputConnection().getSelectedText(0) == null)
+                                        getCurrentInputConnection().deleteSurroundingText(1,0);
                                     getCurrentInputConnection().commitText("",0);
 
                                     startSelect = false ;

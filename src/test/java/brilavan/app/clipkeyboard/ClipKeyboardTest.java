@@ -298,6 +298,10 @@ public class ClipKeyboardTest {
         field.setSelection(3);
         press(10);
         assertEquals("ab", field.getText().toString());
+        field.setText("abcdef");
+        field.setSelection(2, 4);
+        press(10);
+        assertEquals("abef", field.getText().toString());
         press(11);
         assertEquals(View.GONE, panel().getVisibility());
     }
