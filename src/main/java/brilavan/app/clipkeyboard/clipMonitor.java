@@ -25,6 +25,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	static ArrayList<String> cvlist;
 	static final int NOTIFICATION_start = 272;
 	static final int NOTIFICATION_cancel = 273;
+	ClipboardManager.OnPrimaryClipChangedListener clipListener;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -58,9 +59,13 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 		// This overwrites whatever was on the clipboard. An empty clip is later skipped by the
 		// blank check.
 		cb.setPrimaryClip(ClipData.newPlainText("", ""));
-		cb.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+		// A repeated onStart replaces this service's listener instead of adding a second one.
+		cb.removePrimaryClipChangedListener(clipListener);
+		cb.addPrimaryClipChangedListener(clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 			@Override
 			public void onPrimaryClipChanged() {
+				// A cleared clipboard has no text.
+				if (cb.getText() == null) return;
 				String cbText = cb.getText().toString();
 				// Only spaces are stripped, so text of spaces alone is ignored, but a lone tab or
 				// newline is stored.
@@ -96,6 +101,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
 	}
 	
 	/**

@@ -135,7 +135,7 @@ public class floating_button{
 		double btn_width = (btn_height * 40) / 93;
 		params.width = (int)btn_width;
 		params.height = (int)btn_height;
-		params.x = (int) float_height + 1000;
+		params.x = (int) float_height + 100;
 		wm.updateViewLayout(btn_floatView, params);
 	}
 }

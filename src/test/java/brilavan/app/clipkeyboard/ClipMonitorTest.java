@@ -84,6 +84,7 @@ public class ClipMonitorTest {
         assertEquals("Copied text saved to clipKeyboard", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(1), keyboardRequests);
         copy("   ");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
         copy("hello");
         copy("world");
         Cursor rows = clips();
