@@ -99,9 +99,9 @@ public class Edit_clip extends Activity implements ActionBar.OnNavigationListene
 		}
 		if(selectTag > 0){
 			// Selecting an item calls onNavigationItemSelected, which replaces selectTag with the
-			// list position.
-			actionBar.setSelectedNavigationItem(tagIdList.indexOf(""+selectTag));
-			oldTag = selectTag;
+			// list position, so oldTag keeps the position too.
+			oldTag = tagIdList.indexOf(""+selectTag);
+			actionBar.setSelectedNavigationItem(oldTag);
 		}
 		
 		addFullPageAdmob();
@@ -176,6 +176,7 @@ public class Edit_clip extends Activity implements ActionBar.OnNavigationListene
 				// A failed insert is reported as duplicate data and the screen stays open.
 				if(!dbadapt.add("clip_list", null, key, value, type)){
 					Toast.makeText(this, getString(R.string.havesamedata), Toast.LENGTH_LONG).show();
+					dbadapt.closeDB();
 					return;
 				}
 

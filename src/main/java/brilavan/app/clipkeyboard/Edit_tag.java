@@ -56,6 +56,8 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 		actionbar.setHomeButtonEnabled(true);
 
 		context = this;
+		// Result code 273 for the caller, delivered whenever the screen closes.
+		setResult(273);
 
 
 		// The static fragment cannot call editTag directly. Its clicks store the id in edittagid
@@ -163,6 +165,7 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 					// Tells the keyboard to reload its tags.
 					clipKeyboard.tag_refresh = true;
 					}
+					dbadapt.closeDB();
 				}
 			}
 		})
@@ -216,6 +219,7 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 			}
 		}
 		cursor.close();
+		dbadapt.closeDB();
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -253,8 +257,11 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Result code 273 for the caller.
-		setResult(273);
+		// Releases the statics unless a newer screen has already taken them.
+		if(context == this){
+			context = null;
+			doGetInputconnection = null;
+		}
 	}
 	@Override
 	public void onGetRequest(int type) {
@@ -323,6 +330,7 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 				}
 			}
 			cursor.close();
+			dbadapt.closeDB();
 			return rootView;
 		}
 	}

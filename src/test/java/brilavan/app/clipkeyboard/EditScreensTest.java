@@ -140,6 +140,7 @@ public class EditScreensTest {
         Edit_tag tagScreen = Robolectric.buildActivity(Edit_tag.class).setup().get();
         tagScreen.onBackPressed();
         assertTrue(tagScreen.isFinishing());
+        assertEquals(273, shadowOf(tagScreen).getResultCode());
         tagScreen = Robolectric.buildActivity(Edit_tag.class).setup().get();
         shadowOf(tagScreen).clickMenuItem(android.R.id.home);
         assertTrue(tagScreen.isFinishing());
