@@ -29,11 +29,11 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class Edit_tag extends ActionBarActivity implements VariableChageListener.Listener{
 	/**
-	 * Request code that the fragment sends through doGetInputconnection to open the tag dialog.
+	 * Request code that the fragment sends through requestListener to open the tag dialog.
 	 */
 	static final int EDITTAG = 0x0555;
 	static Activity activity;
-	static VariableChageListener doGetInputconnection = null;
+	static VariableChageListener requestListener = null;
 	static int edittagid=0;
 	/**
 	 * The static fragment builds its TextViews with this context. It is set in onCreate, before
@@ -62,8 +62,8 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 
 		// The static fragment cannot call editTag directly. Its clicks store the id in edittagid
 		// and send EDITTAG through this listener, which calls onGetRequest.
-		doGetInputconnection = new VariableChageListener();
-		doGetInputconnection.registerListener(this);
+		requestListener = new VariableChageListener();
+		requestListener.registerListener(this);
 		
 		addFullPageAdmob();
 	}
@@ -260,7 +260,7 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 		// Releases the statics unless a newer screen has already taken them.
 		if(context == this){
 			context = null;
-			doGetInputconnection = null;
+			requestListener = null;
 		}
 	}
 	@Override
@@ -318,10 +318,10 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 						@Override
 						public void onClick(View v) {
 							// Clicks do nothing until the activity has created the listener.
-							if (doGetInputconnection != null){
+							if (requestListener != null){
 								edittagid = v.getId();
-								Log.e("brilavan","doGetInputconnection was exist");
-								doGetInputconnection.GetRequest(EDITTAG);
+								Log.e("brilavan","requestListener was exist");
+								requestListener.GetRequest(EDITTAG);
 							}	
 						}
 					});

@@ -17,9 +17,9 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 		else{
 			
-			// A non-null doGetInputconnection means the clipMonitor service is running; otherwise
+			// A non-null requestListener means the clipMonitor service is running; otherwise
 			// it is started first.
-			if(clipMonitor.doGetInputconnection != null){
+			if(clipMonitor.requestListener != null){
 				SharedPreferences clipKeyboardsp = context.getSharedPreferences("clipKeyboard", 0);
 				int float_button_show = clipKeyboardsp.getInt("float_button", 1);
 				double float_button_size = clipKeyboardsp.getFloat("float_height", (float)1);

@@ -56,7 +56,7 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
     RelativeLayout toolWrapper_bottom;
     static final int REFRESH = 1 ;
     static final int CHECKKEYBOARD = 2 ;
-    static VariableChageListener doGetInputconnection = null ;
+    static VariableChageListener requestListener = null ;
     /**
      * Spinner position of the chosen tag filter; 0 is the all-clips entry that getTags puts first.
      */
@@ -105,8 +105,8 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
         display.getSize(size);
         // Shorter side of the screen, so tiles keep the same width in both orientations.
         tvWidth = size.x>size.y?size.y:size.x;
-        doGetInputconnection = new VariableChageListener();
-        doGetInputconnection.registerListener(this);
+        requestListener = new VariableChageListener();
+        requestListener.registerListener(this);
     }
 
     @Override
@@ -130,11 +130,11 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
      * onInitializeInterface creates the listener.
      */
     static public void getRequest(int type){
-        if(doGetInputconnection!=null) {
-            Log.e("brilavan", "doGetInputconnection was exist");
-            doGetInputconnection.GetRequest(type);
+        if(requestListener!=null) {
+            Log.e("brilavan", "requestListener was exist");
+            requestListener.GetRequest(type);
         }
-        else Log.e("brilavan", "doGetInputconnection not exist");
+        else Log.e("brilavan", "requestListener not exist");
 
     }
 
@@ -355,16 +355,16 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
      */
     public void modifyAppear(){
         modify = true ;
-        View tmp ,skill_btn ;
+        View tmp ,skull_btn ;
         for(int i=0,num=listLinearView.getChildCount(); i<num; i++){
             tmp = listLinearView.getChildAt(i);
-            skill_btn = ((RelativeLayout)tmp).getChildAt(1);
-            skill_btn.setVisibility(View.VISIBLE);
+            skull_btn = ((RelativeLayout)tmp).getChildAt(1);
+            skull_btn.setVisibility(View.VISIBLE);
         }
         for(int i=0,num=listLinearView2.getChildCount(); i<num; i++){
             tmp = listLinearView2.getChildAt(i);
-            skill_btn = ((RelativeLayout)tmp).getChildAt(1);
-            skill_btn.setVisibility(View.VISIBLE);
+            skull_btn = ((RelativeLayout)tmp).getChildAt(1);
+            skull_btn.setVisibility(View.VISIBLE);
         }
         toolWrapper.getChildAt(0).setVisibility(View.GONE);
         toolWrapper.getChildAt(1).setVisibility(View.GONE);
@@ -375,16 +375,16 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
      */
     public void modifyFinish(){
         modify = false ;
-        View tmp ,skill_btn ;
+        View tmp ,skull_btn ;
         for(int i=0,num=listLinearView.getChildCount(); i<num; i++){
             tmp = listLinearView.getChildAt(i);
-            skill_btn = ((RelativeLayout)tmp).getChildAt(1);
-            skill_btn.setVisibility(View.GONE);
+            skull_btn = ((RelativeLayout)tmp).getChildAt(1);
+            skull_btn.setVisibility(View.GONE);
         }
         for(int i=0,num=listLinearView2.getChildCount(); i<num; i++){
             tmp = listLinearView2.getChildAt(i);
-            skill_btn = ((RelativeLayout)tmp).getChildAt(1);
-            skill_btn.setVisibility(View.GONE);
+            skull_btn = ((RelativeLayout)tmp).getChildAt(1);
+            skull_btn.setVisibility(View.GONE);
         }
         toolWrapper.getChildAt(0).setVisibility(View.VISIBLE);
         toolWrapper.getChildAt(1).setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
     public void onGetRequest(int request){
         switch(request){
             case REFRESH :
-                doGetInputconnection.GetRequest(CHECKKEYBOARD);
+                requestListener.GetRequest(CHECKKEYBOARD);
                 break ;
             case CHECKKEYBOARD :
                 if(getCurrentInputStarted() && keyboardContext != null) {
@@ -467,15 +467,15 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // The first delete happens at once. Repeats start after 100 ms and then run
-                    // every 200 ms from runbackspack. Removing pending callbacks first keeps a
+                    // every 200 ms from runBackspace. Removing pending callbacks first keeps a
                     // second press from running two repeat chains.
                     if(event.getAction() == MotionEvent.ACTION_DOWN) {
                         getCurrentInputConnection().deleteSurroundingText(1,0);
-                        handler.removeCallbacks(runbackspack);
-                        handler.postDelayed(runbackspack,100);
+                        handler.removeCallbacks(runBackspace);
+                        handler.postDelayed(runBackspace,100);
                     }
                     if(event.getAction() == MotionEvent.ACTION_UP)
-                        handler.removeCallbacks(runbackspack);
+                        handler.removeCallbacks(runBackspace);
                     // Returning false leaves the event to the button's own touch handling.
                     return false;
                 }
@@ -903,7 +903,7 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
          * Deletes one character and reposts itself, so it keeps running until ACTION_UP removes it
          * from the handler.
          */
-        private Runnable runbackspack = new Runnable(){
+        private Runnable runBackspace = new Runnable(){
             public void run() {
                 getCurrentInputConnection().deleteSurroundingText(1,0);
                 handler.postDelayed(this, 200);

@@ -21,7 +21,7 @@ import java.util.Set;
  * button or a persistent notification, chosen by the "float_button" preference.
  */
 public class clipMonitor extends Service implements VariableChageListener.Listener {
-	static VariableChageListener doGetInputconnection = null;
+	static VariableChageListener requestListener = null;
 	static ArrayList<String> cvlist;
 	static final int NOTIFICATION_start = 272;
 	static final int NOTIFICATION_cancel = 273;
@@ -36,8 +36,8 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		start = 1;
-		doGetInputconnection = new VariableChageListener();	// 產生資料設定變更事件物件
-		doGetInputconnection.registerListener(this);
+		requestListener = new VariableChageListener();	// 產生資料設定變更事件物件
+		requestListener.registerListener(this);
 		sp2db();
 		SharedPreferences clipKeyboardsp = getApplicationContext().getSharedPreferences("clipKeyboard", 0);
 		// A missing preference means the floating button is shown.
@@ -70,15 +70,15 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 				// Only spaces are stripped, so text of spaces alone is ignored, but a lone tab or
 				// newline is stored.
 				if (!cbText.replaceAll(" ", "").equals("")) {
-					DBAdapt DBadpat = new DBAdapt(getApplicationContext());
+					DBAdapt dbadapt = new DBAdapt(getApplicationContext());
 					Long timestamp = System.currentTimeMillis();
 					String[] key = { "time", "content", "tag", "sort" };
 					String[] value = { timestamp.toString(), cbText, "0", "0" };
 					String[] type = { "long", "varchar", "int", "float" };
 					// The content column is UNIQUE, so text that is already stored cannot add a
 					// second row.
-					if(DBadpat.add("clip_list", null, key, value, type)){
-						int last_id = DBadpat.getlastId("clip_list");
+					if(dbadapt.add("clip_list", null, key, value, type)){
+						int last_id = dbadapt.getlastId("clip_list");
 						// sort is the negated row id (id 42 gives -42.0), so newer rows always get
 						// smaller sort values.
 						double sort = 0-Double.valueOf(last_id);
@@ -86,10 +86,10 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 						String[] key2 = { "sort" };
 						String[] value2 = { ""+sort };
 						String[] type2 = { "float" };
-						DBadpat.add("clip_list", "_ID="+last_id, key2, value2, type2);
+						dbadapt.add("clip_list", "_ID="+last_id, key2, value2, type2);
 						Toast.makeText(getApplicationContext(), getString(R.string.copy2clip), Toast.LENGTH_LONG).show();
 					}
-					DBadpat.closeDB();
+					dbadapt.closeDB();
 					clipKeyboard.getRequest(1);
 					
 				}
@@ -122,8 +122,8 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.notification_content), contentIntent);
 		notificationManager.notify(0, notification);
-		SharedPreferences clipKeyboard = getSharedPreferences("clipKeyboard", 0);
-		clipKeyboard.edit().putInt("float_button", 0).commit();
+		SharedPreferences clipKeyboardsp = getSharedPreferences("clipKeyboard", 0);
+		clipKeyboardsp.edit().putInt("float_button", 0).commit();
 	}
 	public void removeNotification(){
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -202,8 +202,8 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	    * Does nothing until onStart has created the listener.
 	    */
 	   public static void request(int type){
-		   if(doGetInputconnection!=null){
-			   doGetInputconnection.GetRequest(type);   
+		   if(requestListener!=null){
+			   requestListener.GetRequest(type);   
 		   }
 	   }
 }

@@ -49,7 +49,7 @@ public class ClipKeyboardTest {
     @Before
     public void resetStatics() {
         clipKeyboard.init = false;
-        clipKeyboard.doGetInputconnection = null;
+        clipKeyboard.requestListener = null;
         clipKeyboard.keyboardContext = null;
         clipKeyboard.tag_position = 0;
         clipKeyboard.tag_refresh = false;

@@ -47,10 +47,10 @@ public class ClipMonitorTest {
     @Before
     public void resetStatics() {
         clipMonitor.start = 0;
-        clipMonitor.doGetInputconnection = null;
+        clipMonitor.requestListener = null;
         floating_button.isAdded = false;
-        clipKeyboard.doGetInputconnection = new VariableChageListener();
-        clipKeyboard.doGetInputconnection.registerListener(keyboardRequests::add);
+        clipKeyboard.requestListener = new VariableChageListener();
+        clipKeyboard.requestListener.registerListener(keyboardRequests::add);
     }
 
     private void startMonitor() {
