@@ -20,16 +20,16 @@ public class MyReceiver extends BroadcastReceiver {
 			// A non-null requestListener means the clipMonitor service is running; otherwise
 			// it is started first.
 			if(clipMonitor.requestListener != null){
-				SharedPreferences clipKeyboardsp = context.getSharedPreferences("clipKeyboard", 0);
+				SharedPreferences clipKeyboardsp = context.getSharedPreferences("clipKeyboard", Context.MODE_PRIVATE);
 				int float_button_show = clipKeyboardsp.getInt("float_button", 1);
 				double float_button_size = clipKeyboardsp.getFloat("float_height", (float)1);
 				// isAdded keeps a second floating button from being created.
 				if(!floating_button.isAdded){
 					new floating_button(context).createFloatView(float_button_size);
 				}
-				// Saves the button as shown, then sends request 273 to clipMonitor.
+				// Saves the button as shown, then asks clipMonitor to cancel the notification.
 				clipKeyboardsp.edit().putInt("float_button", 1).commit();
-				clipMonitor.request(273);
+				clipMonitor.request(clipMonitor.NOTIFICATION_cancel);
 							
 			}else{
 				Intent myIntent = new Intent(context,clipMonitor.class);

@@ -39,7 +39,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 		requestListener = new VariableChageListener();	// 產生資料設定變更事件物件
 		requestListener.registerListener(this);
 		sp2db();
-		SharedPreferences clipKeyboardsp = getApplicationContext().getSharedPreferences("clipKeyboard", 0);
+		SharedPreferences clipKeyboardsp = getApplicationContext().getSharedPreferences("clipKeyboard", MODE_PRIVATE);
 		// A missing preference means the floating button is shown.
 		int check_float_button = clipKeyboardsp.getInt("float_button", 1);
 		double float_button_size = (double) (clipKeyboardsp.getFloat("float_height", 1));
@@ -90,7 +90,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 						Toast.makeText(getApplicationContext(), getString(R.string.copy2clip), Toast.LENGTH_LONG).show();
 					}
 					dbadapt.closeDB();
-					clipKeyboard.getRequest(1);
+					clipKeyboard.getRequest(clipKeyboard.REFRESH);
 					
 				}
 			}
@@ -122,7 +122,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		notification.setLatestEventInfo(this, getString(R.string.app_name), getString(R.string.notification_content), contentIntent);
 		notificationManager.notify(0, notification);
-		SharedPreferences clipKeyboardsp = getSharedPreferences("clipKeyboard", 0);
+		SharedPreferences clipKeyboardsp = getSharedPreferences("clipKeyboard", MODE_PRIVATE);
 		clipKeyboardsp.edit().putInt("float_button", 0).commit();
 	}
 	public void removeNotification(){
@@ -156,7 +156,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	    * in no fixed order.
 	    */
 	   private void sp2db(){
-	    	SharedPreferences data = (SharedPreferences) getApplicationContext().getSharedPreferences("clipKeyboard", 0);
+	    	SharedPreferences data = (SharedPreferences) getApplicationContext().getSharedPreferences("clipKeyboard", MODE_PRIVATE);
 			Set<String> set = data.getStringSet("list", null);
 			if(set!=null){
 				DBAdapt dbadapt = new DBAdapt(this);

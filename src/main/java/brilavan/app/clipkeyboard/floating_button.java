@@ -51,7 +51,7 @@ public class floating_button{
 		params.width = (int)btn_width;
 		params.height = (int)btn_height;
 		params.x = (int)float_height + 100;
-		SharedPreferences clipKeyboardsp = this.thisContext.getSharedPreferences("clipKeyboard", 0);
+		SharedPreferences clipKeyboardsp = this.thisContext.getSharedPreferences("clipKeyboard", Context.MODE_PRIVATE);
 		int float_paramsy = clipKeyboardsp.getInt("float_button_paramsY", 0);
 		params.y = float_paramsy;
 		btn_floatView.setOnTouchListener(new View.OnTouchListener() {
@@ -70,7 +70,7 @@ public class floating_button{
 					break;
 				case MotionEvent.ACTION_UP:
 					SharedPreferences clipKeyboardsp = thisContext
-					.getSharedPreferences("clipKeyboard", 0);
+					.getSharedPreferences("clipKeyboard", Context.MODE_PRIVATE);
 					// The saved y is restored by the next createFloatView.
 					clipKeyboardsp.edit().putInt("float_button_paramsY", params.y).commit();
 					if(showImePanel){
