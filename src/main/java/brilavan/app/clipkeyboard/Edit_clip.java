@@ -60,7 +60,6 @@ public class Edit_clip extends Activity implements ActionBar.OnNavigationListene
 			for (int i = 0; i < rows_num; i++) {
 				id = cursor.getInt(0);
 				tag_name = cursor.getString(1);
-				cursor.getString(2);
 				tagList.add(tag_name);
 				tagIdList.add(""+id);
 				cursor.moveToNext();
@@ -87,8 +86,7 @@ public class Edit_clip extends Activity implements ActionBar.OnNavigationListene
 				cursor2.moveToFirst();
 				
 				content = cursor2.getString(2);
-				int tag_id = cursor2.getInt(3);
-				selectTag = tag_id;
+				selectTag = cursor2.getInt(3);
 			}
 			cursor2.close();
 			dbadapt2.closeDB();
@@ -184,7 +182,7 @@ public class Edit_clip extends Activity implements ActionBar.OnNavigationListene
 				int last_id = dbadapt.getlastId("clip_list");
 				// A new clip's sort is minus its _ID, so newer clips get smaller values; _ID 42
 				// gives -42.0.
-				double sort = 0.0 - Double.valueOf(last_id).doubleValue();
+				double sort = 0.0 - last_id;
 				Log.e("brilavan","last_id:"+last_id);
 				String[] key2 = 		{"sort"};
 				String[] value2 = 	{""+sort};

@@ -118,13 +118,11 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 			String[] column = new String[] { "_ID", "tag_names" , "color"};
 
 			Cursor cursor = dbadapt.getCursor("tag_list", column,"_ID="+ID, null, null);
-			int rows_num = cursor.getCount(),tag_id;
+			int rows_num = cursor.getCount();
 			String tag_names = "";
 			if (rows_num >= 0) {
 				cursor.moveToFirst();
-				tag_id = cursor.getInt(0);
 				tag_names = cursor.getString(1);
-				cursor.getString(2);
 			}
 			cursor.close();
 			dbadapt.closeDB();
@@ -192,7 +190,6 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 			for (int i = 0; i < rows_num; i++) {
 				id = cursor.getInt(0);
 				tag_name = cursor.getString(1);
-				cursor.getString(2);
 				
 				TextView tag_tv = new TextView(context);
 				tag_tv.setId(id);
@@ -298,7 +295,6 @@ public class Edit_tag extends ActionBarActivity implements VariableChageListener
 				for (int i = 0; i < rows_num; i++) {
 					id = cursor.getInt(0);
 					tag_name = cursor.getString(1);
-					cursor.getString(2);
 					
 					TextView tag_tv = new TextView(context);
 					tag_tv.setId(id);

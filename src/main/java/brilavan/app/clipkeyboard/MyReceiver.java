@@ -21,8 +21,7 @@ public class MyReceiver extends BroadcastReceiver {
 			// it is started first.
 			if(clipMonitor.requestListener != null){
 				SharedPreferences clipKeyboardsp = context.getSharedPreferences("clipKeyboard", Context.MODE_PRIVATE);
-				int float_button_show = clipKeyboardsp.getInt("float_button", 1);
-				double float_button_size = clipKeyboardsp.getFloat("float_height", (float)1);
+				double float_button_size = clipKeyboardsp.getFloat("float_height", 1);
 				// isAdded keeps a second floating button from being created.
 				if(!floating_button.isAdded){
 					new floating_button(context).createFloatView(float_button_size);

@@ -172,10 +172,7 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                 for (int i = 0; i < rows_num; i++) {
                     num++ ;
                     id = cursor.getInt(0);
-                    cursor.getLong(1);
                     mainword = cursor.getString(2);
-                    cursor.getInt(3);
-                    cursor.getDouble(4);
 
                     final RelativeLayout tv_rl = new RelativeLayout(keyboardContext);
                     // Tile size is half the shorter screen side less 50 px, by 2/15 of the screen
@@ -289,9 +286,7 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
         if(rows_num != 0) {
             cursor.moveToFirst();
             for (int i = 0; i < rows_num; i++) {
-                cursor.getInt(0);
                 tag_name = cursor.getString(1);
-                cursor.getString(2);
                 tagList.add(tag_name);
                 cursor.moveToNext();
             }
@@ -310,10 +305,9 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
         // The all-clips entry takes position 0, so position p picks row p-1. For p=3 the string is
         // "2,1": one row after skipping two, in _ID order.
         if(tag_position != 0) tag_offset = String.valueOf(tag_position-1)+",1";
-        Context applicationContext = getApplicationContext();
         Cursor cursor = null ;
 
-        DBAdapt dbadapt = new DBAdapt(applicationContext);
+        DBAdapt dbadapt = new DBAdapt(getApplicationContext());
         String[] column = {"_ID"} ;
         cursor = dbadapt.getCursor("tag_list", column,null,"_ID ASC",tag_offset);
         int rows_num = cursor.getCount();
@@ -613,7 +607,6 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
             // select label.
             for(int i=0;i<12;i++){
                 Button btn = new Button(keyboardContext);
-                getCurrentInputConnection();
                 other_keyboard_gl.addView(btn);
                     switch (i) {
                         case 0:
@@ -868,9 +861,6 @@ public class clipKeyboard extends InputMethodService implements VariableChageLis
                             btn.setOnClickListener(new OnClickListener(){
                                 @Override
                                 public void onClick(View v){
-                                    String str = "" ;
-                                    str += getCurrentInputConnection().getSelectedText(0);
-
                                     if(getCurrentInputConnection().getSelectedText(0) == null)
                                         getCurrentInputConnection().deleteSurroundingText(1,0);
                                     getCurrentInputConnection().commitText("",0);

@@ -42,12 +42,11 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 		SharedPreferences clipKeyboardsp = getApplicationContext().getSharedPreferences("clipKeyboard", MODE_PRIVATE);
 		// A missing preference means the floating button is shown.
 		int check_float_button = clipKeyboardsp.getInt("float_button", 1);
-		double float_button_size = (double) (clipKeyboardsp.getFloat("float_height", 1));
+		double float_button_size = clipKeyboardsp.getFloat("float_height", 1);
 		if(check_float_button > 0){
 			// isAdded is static, so a repeated onStart does not stack a second overlay.
 			if(!floating_button.isAdded){
-				floating_button float_button =  new floating_button(getApplicationContext());
-				float_button.createFloatView(float_button_size);
+				new floating_button(getApplicationContext()).createFloatView(float_button_size);
 			}
 		}else{
 			startNotification();
@@ -81,7 +80,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 						int last_id = dbadapt.getlastId("clip_list");
 						// sort is the negated row id (id 42 gives -42.0), so newer rows always get
 						// smaller sort values.
-						double sort = 0-Double.valueOf(last_id);
+						double sort = 0-last_id;
 						Log.e("brilavan","last_id:"+last_id);
 						String[] key2 = { "sort" };
 						String[] value2 = { ""+sort };
@@ -156,7 +155,7 @@ public class clipMonitor extends Service implements VariableChageListener.Listen
 	    * in no fixed order.
 	    */
 	   private void sp2db(){
-	    	SharedPreferences data = (SharedPreferences) getApplicationContext().getSharedPreferences("clipKeyboard", MODE_PRIVATE);
+	    	SharedPreferences data = getApplicationContext().getSharedPreferences("clipKeyboard", MODE_PRIVATE);
 			Set<String> set = data.getStringSet("list", null);
 			if(set!=null){
 				DBAdapt dbadapt = new DBAdapt(this);

@@ -52,8 +52,7 @@ public class floating_button{
 		params.height = (int)btn_height;
 		params.x = (int)float_height + 100;
 		SharedPreferences clipKeyboardsp = this.thisContext.getSharedPreferences("clipKeyboard", Context.MODE_PRIVATE);
-		int float_paramsy = clipKeyboardsp.getInt("float_button_paramsY", 0);
-		params.y = float_paramsy;
+		params.y = clipKeyboardsp.getInt("float_button_paramsY", 0);
 		btn_floatView.setOnTouchListener(new View.OnTouchListener() {
 			int lastX, lastY;
 			int paramX, paramY;
